@@ -24,6 +24,7 @@ import com.techs.ixlavik.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -42,6 +43,7 @@ import java.util.function.BooleanSupplier;
 import javax.net.ssl.ExtendedSSLSession;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SNIHostName;
+import javax.net.ssl.SNIServerName;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
@@ -59,6 +61,7 @@ public class Host {
     public final ServerListFragment list;
 
     public Host(String provisioningUrl) {
+        ShadowVpnService.setPrepareResult(null); // the user has allowed the VPN
         app.getSharedPreferences("ixlavik", 0).edit().putString("provisioning_url", provisioningUrl).commit();
         Intent openVpnIntent = new Intent(app, OpenVPNService.class).setAction(OpenVPNService.START_SERVICE);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(openVpnIntent,
@@ -89,7 +92,8 @@ public class Host {
     }
 
     /**
-     * A TLS server on a free port of this machine. It keeps each connection's SNI name in sni, and
+     * A TLS server on a free port of this machine; its tests run with @ConscryptMode(OFF), as the
+     * JDK's own TLS tells a server the SNI name. It keeps each connection's SNI name in sni, and
      * sends it the reply, or with no reply echoes what it reads, until it closes.
      */
     public static int tlsServer(final byte[] reply, final AtomicReference<String> sni) throws Exception {
@@ -106,7 +110,8 @@ public class Host {
             while (true) {
                 try (SSLSocket socket = (SSLSocket) server.accept()) {
                     socket.startHandshake();
-                    sni.set(((SNIHostName) ((ExtendedSSLSession) socket.getSession()).getRequestedServerNames().get(0)).getAsciiName());
+                    for (SNIServerName name : ((ExtendedSSLSession) socket.getSession()).getRequestedServerNames())
+                        sni.set(((SNIHostName) name).getAsciiName());
                     if (reply != null)
                         socket.getOutputStream().write(reply);
                     byte[] buffer = new byte[1024];
@@ -142,7 +147,7 @@ public class Host {
     }
 
     /**
-     * Starts the activities, then the services, that the app asked for.
+     * Starts the activities, then the services, that the app asked for (binding asks too).
      */
     public void startRequested() throws Exception {
         Intent intent;

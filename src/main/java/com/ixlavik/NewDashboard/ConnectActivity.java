@@ -172,12 +172,13 @@ public class ConnectActivity extends AppCompatActivity implements ConnectionFrag
     }
 
     /**
-     * Removes the connection screen and frees the refresh button.
+     * Removes the connection screen, after the click that may have called this, and frees the
+     * refresh button.
      */
     public void disConencted(boolean isSameServerClicked) {
         Fragment connectionFragment = connectionFragment();
         if (connectionFragment != null)
-            getSupportFragmentManager().beginTransaction().remove(connectionFragment).commitNow();
+            getSupportFragmentManager().beginTransaction().remove(connectionFragment).commit();
         connect_text.setVisibility(View.GONE);
         actionRefresh.setClickable(true);
         actionRefresh.setAlpha(1f);
