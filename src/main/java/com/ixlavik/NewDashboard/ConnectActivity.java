@@ -137,8 +137,12 @@ public class ConnectActivity extends AppCompatActivity implements ConnectionFrag
         }, "Provisioning").start();
     }
 
+    /**
+     * The connection screen while its views exist, else null.
+     */
     private ConnectionFragment connectionFragment() {
-        return (ConnectionFragment) getSupportFragmentManager().findFragmentByTag("CF");
+        ConnectionFragment connectionFragment = (ConnectionFragment) getSupportFragmentManager().findFragmentByTag("CF");
+        return connectionFragment != null && connectionFragment.getView() != null ? connectionFragment : null;
     }
 
     /**
@@ -200,7 +204,7 @@ public class ConnectActivity extends AppCompatActivity implements ConnectionFrag
     @Override
     public void updateUIStats(OpenVpnService service, VPNConnector connector) {
         ConnectionFragment connectionFragment = connectionFragment();
-        if (connectionFragment == null || connectionFragment.getView() == null)
+        if (connectionFragment == null)
             return;
         if (service.getConnectionState() == OpenVpnService.STATE_CONNECTED
                 && prefManager.getConnectionState() == VPN_CONNECTION_STATE.CONNECTING) {
@@ -219,7 +223,7 @@ public class ConnectActivity extends AppCompatActivity implements ConnectionFrag
             @Override
             public void run() {
                 ConnectionFragment connectionFragment = connectionFragment();
-                if (connectionFragment == null || connectionFragment.getView() == null)
+                if (connectionFragment == null)
                     return;
                 if (level == VpnStatus.ConnectionStatus.LEVEL_CONNECTED
                         && prefManager.getConnectionState() == VPN_CONNECTION_STATE.CONNECTING) {
@@ -241,7 +245,7 @@ public class ConnectActivity extends AppCompatActivity implements ConnectionFrag
             @Override
             public void run() {
                 ConnectionFragment connectionFragment = connectionFragment();
-                if (connectionFragment == null || connectionFragment.getView() == null)
+                if (connectionFragment == null)
                     return;
                 connectionFragment.receiveTraffic(
                         getString(R.string.oneway_bytecount1, OpenVpnService.humanReadableByteCount(diffIn, true)),
