@@ -98,14 +98,14 @@ public class ServerListTest {
 
         body.set(response(later, true));
         host.activity.sendProvisiningRequest();
-        Host.await(() -> requests.get() == 2 && host.rows().getChildCount() == 3);
+        Host.await(() -> new PrefManager(host.app).isPasswordInvalid());
         host.tap("Berlin");
         assertEquals("Password has changed,please logout and login again with changed password", ShadowToast.getTextOfLatestToast());
         assertFalse(host.activity.getSupportFragmentManager().findFragmentByTag("CF") != null);
 
         body.set(response(later, false));
         host.activity.sendProvisiningRequest();
-        Host.await(() -> requests.get() == 3 && host.rows().getChildCount() == 3);
+        Host.await(() -> !new PrefManager(host.app).isPasswordInvalid());
         host.tap("Berlin");
         assertNotNull(host.activity.getSupportFragmentManager().findFragmentByTag("CF"));
         assertEquals(ConnectActivity.VPN_CONNECTION_STATE.CONNECTING, new PrefManager(host.app).getConnectionState());
