@@ -12,7 +12,6 @@ public class VpnProfile implements Serializable {
     public String mServerName;
     public int mServerPort = 1194;
     public boolean mUseUdp = true;
-    public String mCipher;
     public String mCaFilename;
     private final UUID mUuid = UUID.randomUUID();
 

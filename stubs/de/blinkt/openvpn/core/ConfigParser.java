@@ -55,9 +55,6 @@ public class ConfigParser {
         List<String> proto = options.get("proto");
         if (proto != null && proto.size() > 1)
             profile.mUseUdp = proto.get(1).startsWith("udp");
-        List<String> cipher = options.get("cipher");
-        if (cipher != null && cipher.size() > 1)
-            profile.mCipher = cipher.get(1);
         List<String> ca = options.get("ca");
         if (ca != null && ca.size() > 1)
             profile.mCaFilename = ca.get(1);
