@@ -96,7 +96,8 @@ public class OpenVpnConnectionTest {
         host.list.executeTask(new SelectedServer("127.0.0.1", 7003, 3, sni, null), host.activity, CredentialCheck.RequestType.SELECTED_SERVER);
         host.list.tp.stop();
         assertEquals("127.0.0.1 " + profile(host).mServerPort + " false null", describe(profile(host)));
-        assertEquals(4, Arrays.stream(new int[4]).filter(i -> shadowOf(host.app).getNextStartedActivity() != null).count());
+        for (int i = 0; i < 4; i++)
+            assertEquals(LaunchVPN.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
 
         host.list.executeTask(new SelectedServer("", 7006, 6, sni, null), host.activity, CredentialCheck.RequestType.SELECTED_SERVER);
         assertNull(shadowOf(host.app).getNextStartedActivity());
