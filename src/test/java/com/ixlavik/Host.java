@@ -23,6 +23,7 @@ import com.techs.ixlavik.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -57,6 +58,7 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final ServiceController<OpenVPNService> openVpn = Robolectric.buildService(OpenVPNService.class).create();
     public final ServiceController<OpenVpnService> openConnect = Robolectric.buildService(OpenVpnService.class).create();
+    public final ActivityController<ConnectActivity> controller;
     public final ConnectActivity activity;
     public final ServerListFragment list;
 
@@ -69,7 +71,8 @@ public class Host {
         Intent openConnectIntent = new Intent(app, OpenVpnService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(openConnectIntent,
                 new ComponentName(app, OpenVpnService.class), openConnect.get().onBind(openConnectIntent));
-        activity = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ConnectActivity.class).setup();
+        activity = controller.get();
         list = (ServerListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.list_container);
     }
 

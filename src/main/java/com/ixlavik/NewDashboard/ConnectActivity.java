@@ -62,8 +62,12 @@ public class ConnectActivity extends AppCompatActivity implements ConnectionFrag
         prefManager = new PrefManager(this);
         actionRefresh = findViewById(R.id.action_refresh);
         connect_text = findViewById(R.id.connect_text);
-        serverListFragment = new ServerListFragment(this);
-        getSupportFragmentManager().beginTransaction().add(R.id.list_container, serverListFragment).commit();
+        // After a rotation the system has restored the list already.
+        serverListFragment = (ServerListFragment) getSupportFragmentManager().findFragmentById(R.id.list_container);
+        if (serverListFragment == null) {
+            serverListFragment = new ServerListFragment(this);
+            getSupportFragmentManager().beginTransaction().add(R.id.list_container, serverListFragment).commit();
+        }
         actionRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -248,10 +252,10 @@ public class ConnectActivity extends AppCompatActivity implements ConnectionFrag
                 if (connectionFragment == null)
                     return;
                 connectionFragment.receiveTraffic(
-                        getString(R.string.oneway_bytecount1, OpenVpnService.humanReadableByteCount(diffIn, true)),
-                        getString(R.string.oneway_bytecount1, OpenVpnService.humanReadableByteCount(diffOut, true)),
                         getString(R.string.oneway_bytecount2, OpenVpnService.humanReadableByteCount(in, true)),
-                        getString(R.string.oneway_bytecount2, OpenVpnService.humanReadableByteCount(out, true)));
+                        getString(R.string.oneway_bytecount2, OpenVpnService.humanReadableByteCount(out, true)),
+                        getString(R.string.oneway_bytecount1, OpenVpnService.humanReadableByteCount(diffIn, true)),
+                        getString(R.string.oneway_bytecount1, OpenVpnService.humanReadableByteCount(diffOut, true)));
             }
         });
     }

@@ -2,6 +2,7 @@ package com.ixlavik.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -283,6 +284,9 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
      * showing connect_text is swallowed, so the timer still starts.
      */
     public void connected() {
+        // The session time counts from the first call, while the connected layout is not shown.
+        if (connectedLayout.getVisibility() != View.VISIBLE)
+            sessionTimeText.setBase(SystemClock.elapsedRealtime());
         connectingLayout.setVisibility(View.GONE);
         connectedLayout.setVisibility(View.VISIBLE);
         try {
@@ -295,7 +299,7 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
 
 
     /**
-     * inTotal and outTotal fill the speed fields, while in and out fill the volume fields. A null
+     * in and out fill the speed fields, while inTotal and outTotal fill the volume fields. A null
      * value leaves that field's previous text in place.
      */
     public void receiveTraffic(final String inTotal, final String outTotal, final String in, final String out) {
@@ -304,17 +308,17 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (downloadSpeedText != null && inTotal != null) {
-                    downloadSpeedText.setText(inTotal);
+                if (downloadSpeedText != null && in != null) {
+                    downloadSpeedText.setText(in);
                 }
-                if (uploadSpeedText != null && outTotal != null) {
-                    uploadSpeedText.setText(outTotal);
+                if (uploadSpeedText != null && out != null) {
+                    uploadSpeedText.setText(out);
                 }
-                if (downloadVolumeText != null && in != null) {
-                    downloadVolumeText.setText(in);
+                if (downloadVolumeText != null && inTotal != null) {
+                    downloadVolumeText.setText(inTotal);
                 }
-                if (uploadVolumeText != null && out != null) {
-                    uploadVolumeText.setText(out);
+                if (uploadVolumeText != null && outTotal != null) {
+                    uploadVolumeText.setText(outTotal);
                 }
             }
         });

@@ -108,6 +108,12 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     /**
+     * Used when the system restores the fragment; onCreate then takes the host as stats.
+     */
+    public ServerListFragment() {
+    }
+
+    /**
      * Initializing the prefmanager and VpnConnector
      *
      * @param savedInstanceState used by fragment lifecycle.
@@ -115,6 +121,8 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (stats == null)
+            stats = (UpdateStats) getActivity();
 
         Intent intent = new Intent(getContext(), OpenVPNService.class);
         intent.setAction(OpenVPNService.START_SERVICE);
@@ -240,8 +248,10 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
         super.onDestroy();
         OmLogger.logger.info(TAG, "onDestroy: ");
         stopVPN();
-        if (tp != null)
-            tp.stop();
+        synchronized (this) {
+            if (tp != null)
+                tp.stop();
+        }
         // Each connection is set to null after unbinding so a later pass does not unbind it a
         // second time.
         if (serviceCon != null && serviceCon != null) {
@@ -410,8 +420,10 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
         imageType = 0;
         mAdapter.notifyDataSetChanged();
         stopVPN();
-        if (tp != null)
-            tp.stop();
+        synchronized (this) {
+            if (tp != null)
+                tp.stop();
+        }
         // startConnection relies on this to go straight from teardown to CONNECTING.
         if (isSameServerClicked)
             prefManager.setConnectionState(ConnectActivity.VPN_CONNECTION_STATE.CONNECTING);
@@ -451,25 +463,29 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
             if (server.protocol != 5 && server.protocol != 6) {
                 OmLogger.logger.info(TAG, "InLocalTunnel");
                 // Only one proxy is kept in tp, so any earlier one is stopped before being
-                // replaced.
-                if (tp != null) {
-                    OmLogger.logger.info("[TUNNEL] :: Stopping previous tunnel...");
-                    tp.stop();
-                }
-                OmLogger.logger.info("[TUNNEL] :: About to start tunnel...");
-                OmLogger.logger.info("[TUNNEL] : " + connectionConfig.getRemoteIp());
-                OmLogger.logger.info("[TUNNEL] : " + connectionConfig.getRemotePort());
-                OmLogger.logger.info("[TUNNEL] : " + connectionConfig.getSni());
-                tp = new TcpProxy("testVpn",
-                        connectionConfig.getLocalPort(), connectionConfig.getRemoteIp(),
-                        connectionConfig.getRemotePort(), "", "", connectionConfig.getSni(), ctx);
-                try {
+                // replaced. A disconnect cancels this worker, then stops tp under the same lock.
+                synchronized (this) {
+                    if (workerAsyncTask != null && workerAsyncTask.isCancelled())
+                        return;
+                    if (tp != null) {
+                        OmLogger.logger.info("[TUNNEL] :: Stopping previous tunnel...");
+                        tp.stop();
+                    }
+                    OmLogger.logger.info("[TUNNEL] :: About to start tunnel...");
+                    OmLogger.logger.info("[TUNNEL] : " + connectionConfig.getRemoteIp());
+                    OmLogger.logger.info("[TUNNEL] : " + connectionConfig.getRemotePort());
+                    OmLogger.logger.info("[TUNNEL] : " + connectionConfig.getSni());
+                    tp = new TcpProxy("testVpn",
+                            connectionConfig.getLocalPort(), connectionConfig.getRemoteIp(),
+                            connectionConfig.getRemotePort(), "", "", connectionConfig.getSni(), ctx);
+                    try {
 
-                    // A failure to serve is only logged; the VPN profile is still configured and
-                    // launched below.
-                    tp.serve();
-                } catch (Exception e) {
-                    OmLogger.logger.debug("HomeActivity", "Exception ===" + Log.getStackTraceString(e));
+                        // A failure to serve is only logged; the VPN profile is still configured
+                        // and launched below.
+                        tp.serve();
+                    } catch (Exception e) {
+                        OmLogger.logger.debug("HomeActivity", "Exception ===" + Log.getStackTraceString(e));
+                    }
                 }
             }
             configureAndStartVpn(server, connectionConfig, ctx, server.cert);
@@ -658,6 +674,9 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
      * Start vpn connection
      * */
     public void startVPN(de.blinkt.openvpn.VpnProfile vp, Context ctx) {
+        // A worker cancelled by a disconnect launches nothing.
+        if (workerAsyncTask != null && workerAsyncTask.isCancelled())
+            return;
 
         Intent startVPN = new Intent(ctx, LaunchVPN.class);
         startVPN.putExtra("com.example.vpn.shortcutProfileUUID", vp.getUUID().toString());
@@ -670,6 +689,8 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
      * saveProfile, or does nothing if none exists.
      */
     private void startVPN(Context ctx) {
+        if (workerAsyncTask != null && workerAsyncTask.isCancelled())
+            return;
         de.blinkt.openvpn.core.ProfileManager vpManager = de.blinkt.openvpn.core.ProfileManager.getInstance(ctx);
 
         de.blinkt.openvpn.core.ProfileManager ubat = vpManager;

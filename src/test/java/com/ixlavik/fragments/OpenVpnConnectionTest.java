@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.view.View;
+import android.widget.Chronometer;
 import android.widget.TextView;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
@@ -58,6 +61,7 @@ public class OpenVpnConnectionTest {
         Host.await(() -> host.rows().getChildCount() == 1);
 
         host.activity.findViewById(R.id.quick_connect).performClick();
+        long shown = SystemClock.elapsedRealtime();
         Host.await(() -> shadowOf(host.app).peekNextStartedActivity() != null);
         assertEquals(LaunchVPN.class.getName(), shadowOf(host.app).peekNextStartedActivity().getComponent().getClassName());
         assertEquals(profile(host).getUUID().toString(), shadowOf(host.app).peekNextStartedActivity().getStringExtra("com.example.vpn.shortcutProfileUUID"));
@@ -67,6 +71,7 @@ public class OpenVpnConnectionTest {
         TextView downloaded = screen.findViewById(R.id.download_volume_text);
         Host.await(() -> ((DonutProgress) screen.findViewById(R.id.connection_progress)).getProgress() == 100 && "5 B".contentEquals(downloaded.getText()));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.connected_layout).getVisibility());
+        assertTrue(((Chronometer) screen.findViewById(R.id.session_time_text)).getBase() > shown);
         assertEquals("vpn.example.test", seenSni.get());
 
         screen.findViewById(R.id.disconnect_connection).performClick();
@@ -77,6 +82,15 @@ public class OpenVpnConnectionTest {
             fail("the tunnel still listens");
         } catch (ConnectException expected) {
         }
+
+        synchronized (ProfileManager.class) { // holds the next worker before it saves the profile
+            host.activity.findViewById(R.id.quick_connect).performClick();
+            Host.await(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
+                    && t.getValue()[0].getClassName().equals(ProfileManager.class.getName())));
+            host.activity.disconenctConnection(false);
+        }
+        Host.await(() -> host.list.workerAsyncTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertNull(shadowOf(host.app).peekNextStartedActivity());
     }
 
     @Test

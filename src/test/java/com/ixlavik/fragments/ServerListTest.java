@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ixlavik.Host;
@@ -55,6 +56,10 @@ public class ServerListTest {
         start(response(0, false));
         assertEquals(Arrays.asList("[etisalat_wifi] 0 Etisalat WiFi", "[du] 1 du Dubai", "[default_flag] 2 Berlin"),
                 host.screen().subList(2, 5));
+
+        ConnectActivity restored = host.controller.recreate().get(); // as after a rotation
+        Host.await(() -> ((RecyclerView) restored.findViewById(R.id.list_view_server_list)).getChildCount() == 3);
+        assertEquals(1, restored.getSupportFragmentManager().getFragments().size());
     }
 
     @Test
