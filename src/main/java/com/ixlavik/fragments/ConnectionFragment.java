@@ -58,7 +58,7 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
 
     /**
      * connectionProgress is not null-checked, so this must only be called after onCreateView.
-     * States other than 1, 3 and 5 keep the previous progress value but still redraw it.
+     * States other than authenticating, authenticated and connected keep the previous progress value but still redraw it.
      */
     public void updateStatsForMode1(OpenVpnService openVpnService, VPNConnector vpnConnector, String strName) {
 
@@ -68,19 +68,19 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
         int connectionStatus = openVpnService.getConnectionState();
 
         switch (connectionStatus) {
-            case 1:
+            case OpenVpnService.STATE_AUTHENTICATING:
                 progress = 25;
                 if (connectingText != null) {
                     connectingText.setText(" Authenticating...");
                 }
                 break;
-            case 3:
+            case OpenVpnService.STATE_AUTHENTICATED:
                 progress = 75;
                 if (connectingText != null) {
                     connectingText.setText(" Authenticated...");
                 }
                 break;
-            case 5:
+            case OpenVpnService.STATE_CONNECTED:
                 progress = 100;
                 // Switch layouts and start the session timer before the traffic fields are filled.
                 connected();

@@ -88,7 +88,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
     /**
      * Current VPN Connection state.
      */
-    private int mConnectionState = 6;
+    private int mConnectionState = OpenVpnService.STATE_DISCONNECTED;
     private RecyclerView serverListContainer;
     private RecyclerView.LayoutManager mLayoutManager;
     private ServerListAdapterOLD mAdapter;
@@ -153,7 +153,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
         int connectionState = service.getConnectionState();
         Log.e("updateUI", connectionState + "");
         service.startActiveDialog(getActivity());
-        // mConnectionState starts at 6, the same value stopOpenconnect treats as nothing to stop.
+        // mConnectionState starts at STATE_DISCONNECTED, the same value stopOpenconnect treats as nothing to stop.
         if (mConnectionState != connectionState) {
             mConnectionState = connectionState;
         }
@@ -188,8 +188,8 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
      * Disconnects from the Openconnect service
      */
     public void stopOpenconnect() {
-        // A state of 6 skips both the stop and the activity callback.
-        if (mConn.service.getConnectionState() != 6) {
+        // STATE_DISCONNECTED skips both the stop and the activity callback.
+        if (mConn.service.getConnectionState() != OpenVpnService.STATE_DISCONNECTED) {
             mConn.service.stopVPN();
             ((ConnectActivity) getActivity()).disconenctConnection(false);
         }
