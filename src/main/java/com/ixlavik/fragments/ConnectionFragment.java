@@ -179,20 +179,20 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
     }
 
     private void setEventListner(View view) {
-        notConnectedLayout = (View) view.findViewById(R.id.not_connected_layout);
-        connectingLayout = (View) view.findViewById(R.id.connecting_layout);
-        connectedLayout = (View) view.findViewById(R.id.connected_layout);
-        cancelConnection = (RelativeLayout) view.findViewById(R.id.cancel_connection);
-        disConnectConnection = (RelativeLayout) view.findViewById(R.id.disconnect_connection);
-        connectingText = (TextView) view.findViewById(R.id.connecting_text);
-        downloadVolumeText = (TextView) view.findViewById(R.id.download_volume_text);
-        uploadVolumeText = (TextView) view.findViewById(R.id.upload_volume_text);
-        downloadSpeedText = (TextView) view.findViewById(R.id.download_speed_text);
-        uploadSpeedText = (TextView) view.findViewById(R.id.upload_speed_text);
-        sessionTimeText = (Chronometer) view.findViewById(R.id.session_time_text);
+        notConnectedLayout = view.findViewById(R.id.not_connected_layout);
+        connectingLayout = view.findViewById(R.id.connecting_layout);
+        connectedLayout = view.findViewById(R.id.connected_layout);
+        cancelConnection = view.findViewById(R.id.cancel_connection);
+        disConnectConnection = view.findViewById(R.id.disconnect_connection);
+        connectingText = view.findViewById(R.id.connecting_text);
+        downloadVolumeText = view.findViewById(R.id.download_volume_text);
+        uploadVolumeText = view.findViewById(R.id.upload_volume_text);
+        downloadSpeedText = view.findViewById(R.id.download_speed_text);
+        uploadSpeedText = view.findViewById(R.id.upload_speed_text);
+        sessionTimeText = view.findViewById(R.id.session_time_text);
 
 
-        connectionProgress = (DonutProgress) view.findViewById(R.id.connection_progress);
+        connectionProgress = view.findViewById(R.id.connection_progress);
         connectionProgress.setFinishedStrokeColor(getResources().getColor(R.color.colorPrimary));
         connectionProgress.setUnfinishedStrokeColor(getResources().getColor(R.color.expiry_view_text));
         connectionProgress.setTextColor(getResources().getColor(R.color.colorPrimary));
@@ -202,7 +202,7 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
         connectionProgress.setText("0%");
         // All progress values set elsewhere stay within 0–100, matching this max.
         connectionProgress.setMax(100);
-        serverNameText = (TextView) view.findViewById(R.id.server_name_text);
+        serverNameText = view.findViewById(R.id.server_name_text);
         // Selecting the TextView lets it scroll when the layout uses marquee ellipsizing.
         serverNameText.setSelected(true);
 

@@ -9,10 +9,10 @@ public class SelectedServer {
     public String ip;
     public int port;
     public int protocol;
-    public ArrayList sniList;
+    public ArrayList<String> sniList;
     public String cert;
 
-    public SelectedServer(String ip, int port, int protocol, ArrayList sniList, String cert) {
+    public SelectedServer(String ip, int port, int protocol, ArrayList<String> sniList, String cert) {
         this.ip = ip;
         this.port = port;
         this.protocol = protocol;

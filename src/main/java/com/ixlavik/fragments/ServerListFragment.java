@@ -458,7 +458,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
             connectionConfig.setRemoteIp(server.ip);
             connectionConfig.setRemotePort(server.port);
             // Requires at least one SNI entry. An empty list throws here, on the worker thread.
-            connectionConfig.setSni((String) server.sniList.get(0));
+            connectionConfig.setSni(server.sniList.get(0));
             // Protocols 5 and 6 connect directly; the others go through the local TLS tunnel
             if (server.protocol != 5 && server.protocol != 6) {
                 OmLogger.logger.info(TAG, "InLocalTunnel");
@@ -974,14 +974,14 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
 
         public MyViewHolder(View view) {
             super(view);
-            tvServerName = (TextView) view.findViewById(R.id.tv_server_name);
-            positionText = (TextView) view.findViewById(R.id.position_text);
-            connectImage = (ImageView) view.findViewById(R.id.connect_button);
-            disconnectImage = (ImageView) view.findViewById(R.id.disconnect_button);
-            clickableRow = (RelativeLayout) view.findViewById(R.id.clickable_row);
-            connectedText = (TextView) view.findViewById(R.id.connected_text);
-            clickedRowSideLine = (LinearLayout) view.findViewById(R.id.clicked_row_side_line);
-            rowContent = (RelativeLayout) view.findViewById(R.id.row_content);
+            tvServerName = view.findViewById(R.id.tv_server_name);
+            positionText = view.findViewById(R.id.position_text);
+            connectImage = view.findViewById(R.id.connect_button);
+            disconnectImage = view.findViewById(R.id.disconnect_button);
+            clickableRow = view.findViewById(R.id.clickable_row);
+            connectedText = view.findViewById(R.id.connected_text);
+            clickedRowSideLine = view.findViewById(R.id.clicked_row_side_line);
+            rowContent = view.findViewById(R.id.row_content);
             connecLayout = view.findViewById(R.id.connect_layout);
             serverLogo = view.findViewById(R.id.server_logo);
         }
