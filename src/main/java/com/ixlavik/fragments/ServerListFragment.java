@@ -206,8 +206,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View vw = inflater.inflate(R.layout.layout_server_list_fragment, container, false);
-        return vw;
+        return inflater.inflate(R.layout.layout_server_list_fragment, container, false);
     }
 
     private void setEventListner(View vw) {
@@ -254,11 +253,11 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
         }
         // Each connection is set to null after unbinding so a later pass does not unbind it a
         // second time.
-        if (serviceCon != null && serviceCon != null) {
+        if (serviceCon != null) {
             getActivity().unbindService(serviceCon);
             serviceCon = null;
         }
-        if (mConnection != null && mConnection != null) {
+        if (mConnection != null) {
             getActivity().unbindService(mConnection);
             mConnection = null;
         }
@@ -559,16 +558,13 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 clientConfig.setCompression(false);
                 clientConfig.setReplay(false);
 
-                StringBuilder configBuffer = clientConfig.createConfig(ctx, cert);
-
-
                 Log.d(TAG, "configureAndStartVpn: InTcp");
-                String ng = configBuffer.toString();
-                OmLogger.logger.debug("HomeActivity", "ng == " + ng);
+                String configText = clientConfig.createConfig(ctx, cert).toString();
+                OmLogger.logger.debug("HomeActivity", "ng == " + configText);
                 // An empty config falls back to whatever profile is already saved under
                 // Constants.VPN_PROFILE_NAME. If parsing or saving fails, nothing is launched.
-                if (ng != null && ng.trim().length() > 0) {
-                    de.blinkt.openvpn.VpnProfile vp = saveProfile(ng.getBytes(), ctx);
+                if (configText != null && configText.trim().length() > 0) {
+                    de.blinkt.openvpn.VpnProfile vp = saveProfile(configText.getBytes(), ctx);
                     if (vp != null) {
                         Log.d(TAG, "configureAndStartVpn: VpProfile is not null!");
                         startVPN(vp, ctx);
@@ -594,10 +590,10 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 clientConfig.setCompression(false);
                 clientConfig.setReplay(false);
 
-                String ng = clientConfig.createConfig(ctx, cert).toString();
-                OmLogger.logger.debug("HomeActivity", "ng ==" + ng);
-                if (ng != null && ng.trim().length() > 0) {
-                    de.blinkt.openvpn.VpnProfile vp = saveProfile(ng.getBytes(), ctx);
+                String configText = clientConfig.createConfig(ctx, cert).toString();
+                OmLogger.logger.debug("HomeActivity", "ng ==" + configText);
+                if (configText != null && configText.trim().length() > 0) {
+                    de.blinkt.openvpn.VpnProfile vp = saveProfile(configText.getBytes(), ctx);
                     if (vp != null) {
                         Log.d(TAG, "configureAndStartVpn: VpProfile is not null!");
                         startVPN(vp, ctx);
@@ -623,13 +619,10 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 clientConfig.setCompression(false);
                 clientConfig.setReplay(false);
                 // This branch builds the text with createConfig1 instead of createConfig.
-                StringBuilder configBuffer = clientConfig.createConfig1(ctx, cert);
-
-
-                String ng = configBuffer.toString();
-                OmLogger.logger.debug("HomeActivity", "ng ==" + ng);
-                if (ng != null && ng.trim().length() > 0) {
-                    de.blinkt.openvpn.VpnProfile vp = saveProfile(ng.getBytes(), ctx);
+                String configText = clientConfig.createConfig1(ctx, cert).toString();
+                OmLogger.logger.debug("HomeActivity", "ng ==" + configText);
+                if (configText != null && configText.trim().length() > 0) {
+                    de.blinkt.openvpn.VpnProfile vp = saveProfile(configText.getBytes(), ctx);
                     if (vp != null) {
                         Log.d(TAG, "configureAndStartVpn: VpProfile is not null!");
                         startVPN(vp, ctx);
@@ -653,10 +646,10 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 clientConfig.setCompression(false);
                 clientConfig.setReplay(false);
 
-                String ng = clientConfig.createConfig(ctx, cert).toString();
-                OmLogger.logger.debug("HomeActivity", "ng ==" + ng);
-                if (ng != null && ng.trim().length() > 0) {
-                    de.blinkt.openvpn.VpnProfile vp = saveProfile(ng.getBytes(), ctx);
+                String configText = clientConfig.createConfig(ctx, cert).toString();
+                OmLogger.logger.debug("HomeActivity", "ng ==" + configText);
+                if (configText != null && configText.trim().length() > 0) {
+                    de.blinkt.openvpn.VpnProfile vp = saveProfile(configText.getBytes(), ctx);
                     if (vp != null) {
                         Log.d(TAG, "configureAndStartVpn: VpProfile is not null!");
                         startVPN(vp, ctx);
@@ -693,8 +686,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
             return;
         de.blinkt.openvpn.core.ProfileManager vpManager = de.blinkt.openvpn.core.ProfileManager.getInstance(ctx);
 
-        de.blinkt.openvpn.core.ProfileManager ubat = vpManager;
-        de.blinkt.openvpn.VpnProfile vp = ubat.getProfileByName(Constants.VPN_PROFILE_NAME);
+        de.blinkt.openvpn.VpnProfile vp = vpManager.getProfileByName(Constants.VPN_PROFILE_NAME);
         if (vp == null) {
 
             return;
