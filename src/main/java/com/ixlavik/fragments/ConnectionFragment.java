@@ -106,8 +106,8 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
 
     }
 
-    private void writeStatusField(TextView mViewName, int key, String status) {
-        mViewName.setText(status);
+    private void writeStatusField(TextView textView, int key, String status) {
+        textView.setText(status);
     }
 
     /**
