@@ -58,7 +58,8 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
 
     /**
      * connectionProgress is not null-checked, so this must only be called after onCreateView.
-     * States other than authenticating, authenticated and connected keep the previous progress value but still redraw it.
+     * States other than authenticating, authenticated and connected keep the previous progress
+     * value but still redraw it.
      */
     public void updateStatsForMode1(OpenVpnService openVpnService, VPNConnector vpnConnector, String strName) {
 
